@@ -59,7 +59,12 @@ public class MainApp extends Application {
 	private InputStream in;
 	private OutputStream out;
 	
-	final ExecutorService UTILITY_THREAD_EXECUTOR = Executors.newFixedThreadPool(2);
+	// daemon threads: closing the window ends the client, connected or not
+	final ExecutorService UTILITY_THREAD_EXECUTOR = Executors.newFixedThreadPool(2, r -> {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		return t;
+	});
 	
 	private Boolean connectionEstablished = false;
 	private Boolean running = false;
@@ -357,7 +362,7 @@ public class MainApp extends Application {
 								settingsController.updateSettingsStatus();
 							}
 						});
-						while (connectionEstablished) {
+						while (connectionEstablished && !c.isClosed()) {
 							Thread.sleep(100);
 						}
 				} catch (Exception e) {
@@ -367,9 +372,7 @@ public class MainApp extends Application {
 						}
 					});
 					e.printStackTrace();
-				} finally {
-                    CONTROLLER_INSTANCE.UTILITY_THREAD_EXECUTOR.shutdownNow();
-                }
+				}
 			}
 		}
 		
