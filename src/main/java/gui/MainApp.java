@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -354,7 +355,7 @@ public class MainApp extends Application {
 						
 						running = true;
 						
-						UTILITY_THREAD_EXECUTOR.submit(new UpdateFunctionality(CONTROLLER_INSTANCE, in));
+						Future<?> update = UTILITY_THREAD_EXECUTOR.submit(new UpdateFunctionality(CONTROLLER_INSTANCE, in));
 
 						Platform.runLater(new Runnable() {
 							public void run() {
@@ -362,8 +363,18 @@ public class MainApp extends Application {
 								settingsController.updateSettingsStatus();
 							}
 						});
-						while (connectionEstablished && !c.isClosed()) {
+						while (connectionEstablished && !c.isClosed() && !update.isDone()) {
 							Thread.sleep(100);
+						}
+						if (!c.isClosed()) {
+							// the server closed the connection or it broke
+							Platform.runLater(new Runnable() {
+								public void run() {
+									connectionEstablished = false;
+									running = false;
+									settingsController.updateSettingsStatus();
+								}
+							});
 						}
 				} catch (Exception e) {
 					Platform.runLater(new Runnable() {
@@ -431,6 +442,12 @@ public class MainApp extends Application {
 			byte[] datagram = new byte[5];
 			try {
 				while (connectionEstablished) {
+					// Waits for the next byte; -1: the server closed the connection
+					INPUT_STREAM.mark(1);
+					if (INPUT_STREAM.read() < 0) {
+						throw new Exception("Connection closed by server!");
+					}
+					INPUT_STREAM.reset();
 					// Counts 0xFE marker bytes in a row and data bytes after them
 					int nul = 0;
 					int ff = 0;
@@ -474,7 +491,9 @@ public class MainApp extends Application {
 				e.printStackTrace();
 				Platform.runLater(new Runnable() {
 					public void run() {
-						CONTROLLER_INSTANCE.setStatus("Error while updating!");
+						if (connectionEstablished) {
+							CONTROLLER_INSTANCE.setStatus("Error while updating!");
+						}
 					}
 				});
 			}

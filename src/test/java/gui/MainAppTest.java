@@ -137,4 +137,11 @@ class MainAppTest {
 		disconnect(connect());
 		disconnect(connect());
 	}
+
+	@Test
+	void serverClosingTheConnectionResetsTheClient() throws Exception {
+		connect().close();
+		waitFor(() -> !app.getConnectionEstablished() && ((ButtonBase) find(3, "#connect")).getText().equals("Verbinden"));
+		disconnect(connect());
+	}
 }
