@@ -311,7 +311,7 @@ public class MainApp extends Application {
 		}
 	}
 	
-	public void establishConnetion() {
+	public void establishConnection() {
 		if (connectionEstablished) {
 			try {
 				byte[] poison = new byte[6];
@@ -335,8 +335,8 @@ public class MainApp extends Application {
 
 		private final MainApp CONTROLLER_INSTANCE;
 		
-		EstablishConnection(final MainApp contitroller_instance) {
-			this.CONTROLLER_INSTANCE = contitroller_instance;
+		EstablishConnection(final MainApp controllerInstance) {
+			this.CONTROLLER_INSTANCE = controllerInstance;
 		}
 		
 		@Override
@@ -394,8 +394,8 @@ public class MainApp extends Application {
 		private final MainApp CONTROLLER_INSTANCE;
 		private final BufferedInputStream INPUT_STREAM;
 		
-		UpdateFunctionality(final MainApp contitroller_instance, InputStream inputStream) {
-			this.CONTROLLER_INSTANCE = contitroller_instance;
+		UpdateFunctionality(final MainApp controllerInstance, InputStream inputStream) {
+			this.CONTROLLER_INSTANCE = controllerInstance;
 			this.INPUT_STREAM = new BufferedInputStream(inputStream, 128);
 		}
 		
@@ -449,29 +449,29 @@ public class MainApp extends Application {
 					}
 					INPUT_STREAM.reset();
 					// Counts 0xFE marker bytes in a row and data bytes after them
-					int nul = 0;
-					int ff = 0;
+					int markerCount = 0;
+					int dataCount = 0;
 					int inCounter = 0;
 					boolean rolling = false;
-					while (INPUT_STREAM.available() > 0 && nul < 5) {
+					while (INPUT_STREAM.available() > 0 && markerCount < 5) {
 						inputMessage[inCounter%128] = (byte) INPUT_STREAM.read();
-						if (nul == 2) {
+						if (markerCount == 2) {
 							rolling = true;
 						}
-						if (inputMessage[inCounter%128] == (byte) 0xFE && ff != 4) {
-							nul++;
-							ff = 0;
+						if (inputMessage[inCounter%128] == (byte) 0xFE && dataCount != 4) {
+							markerCount++;
+							dataCount = 0;
 						} else {
-							nul = 0;
-							ff++;
-							if (ff == 5 && rolling) {
-								ff = 0;
+							markerCount = 0;
+							dataCount++;
+							if (dataCount == 5 && rolling) {
+								dataCount = 0;
 								for (int i = 0; i<5; i++) {
 									datagram[i] = inputMessage[(inCounter-5+i+1)%128];
 								}
 								System.out.println("1:     " + DatatypeConverter.printHexBinary(datagram));
 								parseDatagram(datagram);
-							} else if (ff > 5 && rolling) {
+							} else if (dataCount > 5 && rolling) {
 								throw new Exception("Wrong data-update-format!");
 							}
 						}

@@ -33,7 +33,7 @@ public class SettingsController {
 	@FXML
 	private void handleConnect() {
 		settings.getSocketAddress().set(new InetSocketAddress(host.getText(), Integer.parseInt(port.getText())));
-		mainApp.establishConnetion();
+		mainApp.establishConnection();
 	}
 	
 	public void updateSettingsStatus() {
