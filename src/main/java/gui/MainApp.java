@@ -113,7 +113,7 @@ public class MainApp extends Application {
 			// Load root layout from fxml file.
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApp.class.getResource("view/RootLayout.fxml"));
-			rootLayout = (BorderPane) loader.load();
+			rootLayout = loader.load();
 			
 			rootController = loader.getController();
 			rootController.setMainApp(this);
@@ -131,26 +131,26 @@ public class MainApp extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(MainApp.class.getResource("view/Engine.fxml"));
-			enginePane = (AnchorPane) loader.load();
+			enginePane = loader.load();
 			engineController = loader.getController();
 			engineController.setMainApp(this);
 
 			FXMLLoader switchLoader = new FXMLLoader();
 			switchLoader.setLocation(MainApp.class.getResource("view/SwitchList.fxml"));
-			switchListPane = (AnchorPane) switchLoader.load();
+			switchListPane = switchLoader.load();
 			switchListController = switchLoader.getController();
 			switchListController.setMainApp(this);
 			switchListController.setSwitchControls();
 			
 			FXMLLoader turntableLoader = new FXMLLoader();
 			turntableLoader.setLocation(MainApp.class.getResource("view/Turntable.fxml"));
-			turntablePane = (AnchorPane) turntableLoader.load();
+			turntablePane = turntableLoader.load();
 			turntableController = turntableLoader.getController();
 			turntableController.setMainApp(this);
 			
 			FXMLLoader settingsLoader = new FXMLLoader();
 			settingsLoader.setLocation(MainApp.class.getResource("view/Settings.fxml"));
-			settingsPane = (AnchorPane) settingsLoader.load();
+			settingsPane = settingsLoader.load();
 			settingsController = settingsLoader.getController();
 			settingsController.setMainApp(this);
 			settingsController.setSettings(configuration);
@@ -408,7 +408,7 @@ public class MainApp extends Application {
 			for (Engine e : engines) {
 				if (e.getMaerklinID().get() == ((datagram[0]&0xFF)*256 + (datagram[1]&0xFF))) {
 					int speed = (datagram[2]&0xFF)*256+(datagram[3]&0xFF);
-					boolean direction = datagram[4] == 1 ? true : false;
+					boolean direction = datagram[4] == 1;
 					if (speed != e.getSpeed().get()) {
 						e.setSpeed(speed);
 					}
@@ -421,7 +421,7 @@ public class MainApp extends Application {
 			}
 			for (Switch s : switches) {
 				if (s.getMaerklinID().get() == ((datagram[0]&0xFF)*256 + (datagram[1]&0xFF))) {
-					boolean state = datagram[4] == 1 ? false : true;
+					boolean state = datagram[4] != 1;
 					if (state != s.getState().get()) {
 						s.setState(state);
 					}

@@ -29,27 +29,27 @@ public class UDPListener implements Runnable {
 
     public int getEngineSpeed(){
         // Fahrstufe aus den Nutzdaten (Bytes 9 und 10)
-        return (int) ((in[9] &0xff)*256 + (in[10] &0xff));
+        return (in[9] &0xff)*256 + (in[10] &0xff);
     }
 
     public int getEngineDirection(){
         // Lokrichtung aus den Nutzdaten (Byte 9)
-        return (int) (in[9] &0xff);
+        return in[9] &0xff;
     }
 
     public int getSwitchDirection(){
         // Weichenstellrichtung aus den Nutzdaten (Byte 9)
-        return (int) (in[9] &0xff);
+        return in[9] &0xff;
     }
 
     public int getAddress(){
         // Auslesen der Lok- bzw. Weichenadresse
-        return (int) ((in[7] &0xff)*256 + (in[8] &0xff));
+        return (in[7] &0xff)*256 + (in[8] &0xff);
     }
 
     public int getCommand(){
         // Auslesen des ausgeführten Befehls (ohne Antwortbit)
-        return (int) (in[1] &0xff) &0xFE;
+        return (in[1] &0xff) &0xFE;
     }
 
     public boolean isAnswer(){
