@@ -117,7 +117,7 @@ public class UDPListener implements Runnable {
                         // Antwort: Stellrichtung einer Weiche
                         for (Switch s : Switch.switches) {
                             if (s.getSwitchID() == getAddress()) {
-                                s.switchDirection = getEngineDirection();
+                                s.switchDirection = getSwitchDirection();
                                 break;
                             }
                         }
