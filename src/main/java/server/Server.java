@@ -94,7 +94,7 @@ public class Server {
         return state.toByteArray();
     }
 
-    private static byte[] update(int id, int speed, int last) {
-        return new byte[] {(byte) 0xFE, (byte) 0xFE, (byte) (id >> 8), (byte) id, (byte) (speed >> 8), (byte) speed, (byte) last};
+    private static byte[] update(int id, int speed, int direction) {
+        return new byte[] {(byte) 0xFE, (byte) 0xFE, (byte) (id >> 8), (byte) id, (byte) (speed >> 8), (byte) speed, (byte) direction};
     }
 }
